@@ -240,7 +240,7 @@ public class BSerialComm
 
   protected void performInterMessageDelay()
   {
-    long minDelay = ((BSerialNetwork)getNetwork()).getInterMessageDelay().getMillis();
+    long minDelay = getInterMessageDelay().getMillis();
     if (minDelay <= 0L)
       return;
 
