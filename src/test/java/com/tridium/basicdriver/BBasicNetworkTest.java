@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.tridium.basicdriver.comm.Comm;
 import com.tridium.basicdriver.message.Message;
+import com.tridium.basicdriver.util.BBasicWorker;
 import com.tridium.basicdriver.util.BasicException;
 
 import example.BExampleDevice;
@@ -18,6 +19,7 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.baja.spy.SpyWriter;
 import javax.baja.sys.BRelTime;
+import javax.baja.sys.NotRunningException;
 
 import org.junit.Test;
 
@@ -152,6 +154,37 @@ public class BBasicNetworkTest extends TestDriver
     assertEquals(1, got.size());
     assertEquals(last.getTag(), got.get(0).getTag());
     assertEquals(Arrays.asList(last.toString()), net.lines);
+  }
+
+  @Test
+  public void workerRunsInOrderResizesAndRefusesWhenStopped()
+    throws Exception
+  {
+    host.start();
+    BBasicWorker worker = net.getDispatcher();
+    final List<String> ran = new CopyOnWriteArrayList<String>();
+    for (int i = 0; i < 3; i++)
+    {
+      final int n = i;
+      worker.post(() -> ran.add(n + "@" + Thread.currentThread().getName()));
+    }
+    await(() -> ran.size() == 3);
+    assertEquals(Arrays.asList("0@BscWkr:net:dispatcher", "1@BscWkr:net:dispatcher", "2@BscWkr:net:dispatcher"), ran);
+
+    worker.setMaxQueueSize(2);
+    assertEquals(2, worker.getMaxSize());
+    worker.post(() -> ran.add("resized"));
+    await(() -> ran.size() == 4);
+
+    host.stop();
+    try
+    {
+      worker.post(() -> ran.add("stopped"));
+      fail();
+    }
+    catch (NotRunningException e)
+    {
+    }
   }
 
   @Test
