@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.baja.log.Log;
 import javax.baja.naming.SlotPath;
 import javax.baja.spy.SpyWriter;
 
@@ -116,32 +115,20 @@ public class BComponent
 
   /** Starts this component, then its children. */
   void startTree()
+    throws Exception
   {
     running = true;
-    try
-    {
-      started();
-    }
-    catch (Exception e)
-    {
-      Log.getLog("sys").error("Cannot start " + this, e);
-    }
+    started();
     for (BComponent c : children())
       c.startTree();
   }
 
   /** Stops this component, then its children. */
   void stopTree()
+    throws Exception
   {
     running = false;
-    try
-    {
-      stopped();
-    }
-    catch (Exception e)
-    {
-      Log.getLog("sys").error("Cannot stop " + this, e);
-    }
+    stopped();
     for (BComponent c : children())
       c.stopTree();
   }
