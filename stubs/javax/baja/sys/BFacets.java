@@ -15,7 +15,5 @@ public final class BFacets
     return f;
   }
 
-  public String toString() { return map.toString(); }
-
   private final Map<String, Object> map = new LinkedHashMap<String, Object>();
 }

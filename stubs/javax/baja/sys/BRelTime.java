@@ -11,10 +11,6 @@ public final class BRelTime
 
   public long getMillis() { return millis; }
 
-  public int hashCode() { return (int)millis; }
-
-  public boolean equals(Object o) { return o instanceof BRelTime && ((BRelTime)o).millis == millis; }
-
   public String toString() { return millis + "ms"; }
 
   private final long millis;

@@ -16,8 +16,6 @@ public final class Property
 
   public String getName() { return name; }
 
-  public String toString() { return name; }
-
   String name;
   final int flags;
   final Object defaultValue;
