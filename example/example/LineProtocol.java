@@ -6,6 +6,7 @@ import com.tridium.basicdriver.message.ReceivedMessage;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The example's line protocol: requests "R tag addr" and "W tag addr value", answers
@@ -32,7 +33,7 @@ public final class LineProtocol
 
     private Request(String op, int address, String value)
     {
-      setTag(Integer.valueOf(nextTag++));
+      setTag(Integer.valueOf(nextTag.getAndIncrement()));
       line = op + " " + getTag() + " " + address + value;
     }
 
@@ -105,5 +106,5 @@ public final class LineProtocol
     private final StringBuilder buf = new StringBuilder();
   }
 
-  private static int nextTag = 1;
+  private static final AtomicInteger nextTag = new AtomicInteger(1);
 }
