@@ -19,6 +19,7 @@ import javax.baja.driver.loadable.BLoadableNetwork;
 import javax.baja.status.BStatus;
 import javax.baja.status.BStatusNumeric;
 import javax.baja.status.BStatusValue;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.NotRunningException;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -88,16 +89,30 @@ public class PointTest extends TestDriver
   }
 
   @Test
-  public void proxiesOfOneCodeShareAPollGroup()
+  public void proxiesOfOneCodeShareAPollGroupOfTheirNetwork()
     throws Exception
   {
     BGroupedExt a = new BGroupedExt();
     BGroupedExt b = new BGroupedExt();
+    BGroupedExt c = new BGroupedExt();
     add(new BNumericPoint(), a);
     add(new BNumericPoint(), b);
+    BTestNetwork net2 = new BTestNetwork();
+    host.add("net2", net2);
+    net2.getPollScheduler().setPollRate(BRelTime.make(20));
+    net2.add("device", new BExampleDevice());
+    BNumericPoint point = new BNumericPoint();
+    point.add("proxyExt", c);
+    ((BExampleDevice)net2.get("device")).add("p", point);
     host.start();
     BTestPollGroup group = (BTestPollGroup)BBasicPollGroup.getPollGroup(a);
     assertSame(group, BBasicPollGroup.getPollGroup(b));
+    BTestPollGroup other = (BTestPollGroup)BBasicPollGroup.getPollGroup(c);
+    assertNotSame(group, other);
+    net.set(BLoadableNetwork.status, BStatus.make(BStatus.DISABLED), null);
+    c.readSubscribed(null);
+    await(() -> other.polled.contains(1));
+    net.set(BLoadableNetwork.status, BStatus.ok, null);
     a.readSubscribed(null);
     b.readSubscribed(null);
     await(() -> group.polled.contains(2));

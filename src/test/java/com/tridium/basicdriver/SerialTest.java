@@ -3,9 +3,10 @@ package com.tridium.basicdriver;
 import static org.junit.Assert.*;
 
 import com.tridium.basicdriver.comm.Comm;
-import com.tridium.basicdriver.message.Message;
+import com.tridium.basicdriver.message.ReceivedMessage;
 import com.tridium.basicdriver.serial.BSerialComm;
 import com.tridium.basicdriver.serial.BSerialNetwork;
+import com.tridium.basicdriver.serial.SerialComm;
 
 import example.BExampleNetwork;
 import example.LineProtocol;
@@ -15,6 +16,7 @@ import java.io.IOException;
 
 import javax.baja.log.Log;
 import javax.baja.naming.SlotPath;
+import javax.baja.serial.BSerialHelper;
 import javax.baja.serial.BSerialService;
 import javax.baja.sys.BHost;
 import javax.baja.sys.BRelTime;
@@ -36,7 +38,7 @@ public class SerialTest
     protected Comm makeComm()
     {
       final BSerialComm p = (BSerialComm)get(plugIn);
-      return new Comm(this, new LineProtocol.Receiver())
+      return new Comm(this, new SlowReceiver())
       {
         protected boolean started() throws Exception { return p.commStarted(); }
         protected void stopped() throws Exception { p.commStopped(); }
@@ -44,6 +46,22 @@ public class SerialTest
     }
 
     protected String checkSerialConfig() { return null; }
+  }
+
+  /**
+   * Takes 50 ms, which the stop's interrupt does not cut short, over a read that ends without a
+   * line, as when its port closes.
+   */
+  static class SlowReceiver extends LineProtocol.Receiver
+  {
+    protected ReceivedMessage receive()
+      throws Exception
+    {
+      ReceivedMessage msg = super.receive();
+      for (long end = System.currentTimeMillis() + 50; msg == null && System.currentTimeMillis() < end; )
+        try { Thread.sleep(10); } catch (InterruptedException e) { }
+      return msg;
+    }
   }
 
   @Before
@@ -69,7 +87,10 @@ public class SerialTest
   public void serialNetworkOpensReopensAndMovesItsLog()
     throws Exception
   {
-    BExampleNetwork net = new BExampleNetwork();
+    BExampleNetwork net = new BExampleNetwork()
+    {
+      protected Comm makeComm() { return new SerialComm(this, new SlowReceiver()); }
+    };
     host.add("serial", net);
     host.start();
     assertEquals("No port selected for serial communication.", net.getFaultCause());
@@ -80,8 +101,7 @@ public class SerialTest
     assertEquals("serial_" + SlotPath.escape(tty), net.getLog().getLogName());
     assertEquals(Log.WARNING, net.getLog().getSeverity());
     assertTrue(Thread.getAllStackTraces().keySet().toString().contains("SerialRcv:serial"));
-    LineProtocol.Request req = new LineProtocol.Request(1);
-    assertEquals("A " + req.getTag() + " 0", String.valueOf(net.sendSync(req)));
+    assertReopensOnOneThread(net, net.getSerialPortConfig());
 
     net.setInterMessageDelay(BRelTime.make(300));
     long t0 = System.currentTimeMillis();
@@ -105,8 +125,7 @@ public class SerialTest
     BSerialComm plugIn = (BSerialComm)net.get(BPlugInNetwork.plugIn);
     plugIn.getSerialPortConfig().setPortName(tty);
     host.start();
-    Message resp = net.sendSync(new LineProtocol.Request(1));
-    assertTrue(resp.getSuccessfulResponse());
+    assertReopensOnOneThread(net, plugIn.getSerialPortConfig());
 
     plugIn.setInterMessageDelay(BRelTime.make(300));
     plugIn.receive(new LineProtocol.Reply("U 1 0"));
@@ -122,6 +141,26 @@ public class SerialTest
     }
     catch (IOException e)
     {
+    }
+  }
+
+  /**
+   * Changes the baud rate of the running network's port; one receive thread of the network is
+   * left, and reads answer right.
+   */
+  private static void assertReopensOnOneThread(BSerialNetwork net, BSerialHelper port)
+    throws Exception
+  {
+    port.setInt(BSerialHelper.baudRate, 19200, null);
+    int threads = 0;
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t.isAlive() && t.getName().equals("SerialRcv:" + net.getName()))
+        threads++;
+    assertEquals(1, threads);
+    for (int i = 0; i < 10; i++)
+    {
+      LineProtocol.Request req = new LineProtocol.Request(1);
+      assertEquals("A " + req.getTag() + " 0", String.valueOf(net.sendSync(req)));
     }
   }
 

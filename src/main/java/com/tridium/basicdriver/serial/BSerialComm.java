@@ -196,6 +196,8 @@ public class BSerialComm
       serialPort.disableReceiveTimeout();
       serialPort.close();
     }
+    if (rxThread != null)
+      rxThread.join(5000);
     in = null;
     out = null;
   }

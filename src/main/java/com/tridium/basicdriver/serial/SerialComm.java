@@ -102,8 +102,8 @@ public class SerialComm extends Comm
   protected void stopped()
     throws Exception
   {
-    // The receiver is marked not alive and its thread interrupted before the streams close, so the
-    // loop stops rather than reading a closed stream.
+    // The receiver is marked not alive and its thread interrupted; closing the port wakes a blocked
+    // read, and the thread is waited for below so that it has ended before a restart reads the port.
     getCommReceiver().setAlive(false);
     if (getCommReceiver() != null && rxThread != null)
       rxThread.interrupt();
@@ -135,6 +135,8 @@ public class SerialComm extends Comm
       serialPort.disableReceiveTimeout();
       serialPort.close();
     }
+    if (rxThread != null)
+      rxThread.join(5000);
     in = null;
     out = null;
   }

@@ -4,6 +4,7 @@ import com.tridium.basicdriver.BBasicNetwork;
 import com.tridium.basicdriver.point.BBasicProxyExt;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.baja.sys.BComponent;
@@ -11,9 +12,9 @@ import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 /**
- * BBasicPollGroup gathers the proxy extensions that share one poll group code, so that
- * a driver's subclass can read all of them in one request from poll().  The group is on
- * the network's poll scheduler while at least one of its proxies is subscribed.
+ * BBasicPollGroup gathers the proxy extensions of one network that share one poll group
+ * code, so that a driver's subclass can read all of them in one request from poll().  The
+ * group is on the network's poll scheduler while at least one of its proxies is subscribed.
  */
 public abstract class BBasicPollGroup
   extends BComponent
@@ -31,21 +32,21 @@ public abstract class BBasicPollGroup
 ///////////////////////////////////////////////////////////////////////////
 
   /**
-   * Returns the poll group for the proxy's poll group code, making one of
-   * the proxy's poll group type on first use.
+   * Returns the poll group for the proxy's network and poll group code, making
+   * one of the proxy's poll group type on first use.
    */
   public static BBasicPollGroup getPollGroup(BBasicProxyExt ext)
     throws Exception
   {
-    Object code = ext.getPollGroupCode();
+    Object key = Arrays.asList(new Object[] { ext.getNetwork(), ext.getPollGroupCode() });
     synchronized (groups)
     {
-      BBasicPollGroup pg = (BBasicPollGroup)groups.get(code);
+      BBasicPollGroup pg = (BBasicPollGroup)groups.get(key);
       if (pg == null)
       {
         pg = (BBasicPollGroup)ext.getPollGroupType().getInstance();
-        pg.code = code;
-        groups.put(code, pg);
+        pg.key = key;
+        groups.put(key, pg);
       }
       return pg;
     }
@@ -68,7 +69,7 @@ public abstract class BBasicPollGroup
     {
       proxies.remove(ext);
       if (proxies.isEmpty())
-        groups.remove(code);
+        groups.remove(key);
     }
   }
 
@@ -116,10 +117,10 @@ public abstract class BBasicPollGroup
 // Fields
 ///////////////////////////////////////////////////////////////////////////
 
-  /** Poll groups by poll group code; also guards each group's lists. */
+  /** Poll groups by network and poll group code; also guards each group's lists. */
   private static final Hashtable groups = new Hashtable();
 
-  private Object code;
+  private Object key;
   private ArrayList proxies = new ArrayList();
   private ArrayList subscribed = new ArrayList();
 }
