@@ -534,8 +534,9 @@ public abstract class BBasicNetwork extends BLoadableNetwork
 
     synchronized Message getResponse(int timeout)
     {
-      // The complete flag guards against a notify that fired before the caller began waiting.
-      if (!complete)
+      // The complete flag guards against a notify that fired before the caller began waiting, and
+      // against a wakeup before the request has run; an interrupt ends the wait.
+      while (!complete)
       {
         try
         {
@@ -544,6 +545,7 @@ public abstract class BBasicNetwork extends BLoadableNetwork
         catch (Exception e)
         {
           basicNet.getLog().error("DispatchRequest caught exception in getResponse(): ", e);
+          break;
         }
       }
       

@@ -9,6 +9,7 @@ import com.tridium.basicdriver.comm.CommTransactionManager;
 import com.tridium.basicdriver.comm.CommTransmitter;
 import com.tridium.basicdriver.message.Message;
 import com.tridium.basicdriver.message.ReceivedMessage;
+import com.tridium.basicdriver.util.BasicException;
 import com.tridium.basicdriver.util.BBasicUnsolicitedReceive;
 
 import example.LineProtocol;
@@ -18,6 +19,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.baja.sys.BRelTime;
 
@@ -61,6 +63,16 @@ public class CommTest extends TestDriver
     net.wire.send("U 3 10");
     await(() -> receive.getUnsolicitedMessageCount() == 3);
     assertEquals(2, plain.size());
+
+    // A restart within the old thread's pause after its interrupt leaves one thread draining.
+    host.stop();
+    host.start();
+    Thread.sleep(1500);
+    int threads = 0;
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t.getName().equals("unsolicited:net") && t.isAlive())
+        threads++;
+    assertEquals(1, threads);
   }
 
   @Test
@@ -82,6 +94,28 @@ public class CommTest extends TestDriver
     net.wire.send("U 1 1");
     Thread.sleep(100);
     assertEquals(0, net.getTotalReceivedMessages());
+
+    // An interrupt ends the wait for a response and the retries, and stays set.
+    host.stop();
+    host.start();
+    final boolean[] interrupted = new boolean[1];
+    t = new Thread(() -> {
+      try
+      {
+        resp[0] = net.getComm().transmit(new LineProtocol.Request(2), BRelTime.make(10000), 2);
+      }
+      catch (Exception e)
+      {
+      }
+      interrupted[0] = Thread.currentThread().isInterrupted();
+    });
+    t.start();
+    await(() -> net.lines.size() == 2);
+    t.interrupt();
+    t.join(5000);
+    assertFalse(t.isAlive());
+    assertTrue(interrupted[0]);
+    assertEquals(2, net.lines.size());
   }
 
   @Test
@@ -114,6 +148,27 @@ public class CommTest extends TestDriver
     assertNull(net.sendSync(new LineProtocol.Request(1)));
     assertTrue(System.currentTimeMillis() - t0 < 5000);
     assertEquals(0, net.getTotalTimeoutMessages());
+
+    // A transmitter that throws still frees its transaction, so the pool never runs dry.
+    net.getComm().setCommTransmitter(new CommTransmitter()
+    {
+      public void writeMessage(Message msg) { throw new IllegalStateException("port gone"); }
+    });
+    Thread t = new Thread(() -> {
+      for (int i = 0; i < 16; i++)
+      {
+        try
+        {
+          net.getComm().transmit(new LineProtocol.Request(1));
+        }
+        catch (Exception e)
+        {
+        }
+      }
+    });
+    t.start();
+    t.join(5000);
+    assertFalse(t.isAlive());
   }
 
   @Test
@@ -141,16 +196,42 @@ public class CommTest extends TestDriver
   }
 
   @Test
-  public void sameTagWaitsForEarlierTransaction()
+  public void waitingAllocationsWakeOnFreeAndStopOnInterrupt()
     throws Exception
   {
     final CommTransactionManager manager = new TestComm(net).getCommTransactionManager();
-    LineProtocol.Request a = new LineProtocol.Request(1);
+    final LineProtocol.Request a = new LineProtocol.Request(1);
     final LineProtocol.Request b = new LineProtocol.Request(2);
     b.setTag(a.getTag());
+    // Threads sharing one tag hold its transaction one at a time, and none misses a free.
+    final AtomicInteger inUse = new AtomicInteger();
+    final AtomicInteger most = new AtomicInteger();
+    Thread[] sharing = new Thread[8];
+    for (int i = 0; i < sharing.length; i++)
+    {
+      sharing[i] = new Thread(() -> {
+        for (int k = 0; k < 2000; k++)
+        {
+          LineProtocol.Request r = new LineProtocol.Request(1);
+          r.setTag(a.getTag());
+          CommTransaction held = allocate(manager, r);
+          most.accumulateAndGet(inUse.incrementAndGet(), Math::max);
+          inUse.decrementAndGet();
+          manager.freeCommTransaction(held);
+        }
+      });
+      sharing[i].start();
+    }
+    for (Thread s : sharing)
+    {
+      s.join(10000);
+      assertFalse(s.isAlive());
+    }
+    assertEquals(1, most.get());
+
     CommTransaction first = manager.getCommTransaction(a);
     final CommTransaction[] second = new CommTransaction[1];
-    Thread t = new Thread(() -> second[0] = manager.getCommTransaction(b));
+    Thread t = new Thread(() -> second[0] = allocate(manager, b));
     t.start();
     t.join(200);
     assertNull(second[0]);
@@ -158,5 +239,54 @@ public class CommTest extends TestDriver
     t.join(5000);
     assertSame(b, second[0].getRequestMessage());
     assertSame(second[0], manager.getCommTransactionMatch(a.getTag()));
+
+    // With every buffer busy, a freed buffer reaches the waiter for a new tag even when a
+    // waiter for a busy tag waits too; an interrupt ends either wait.
+    CommTransaction[] held = new CommTransaction[14];
+    for (int i = 0; i < held.length; i++)
+      held[i] = manager.getCommTransaction(new LineProtocol.Request(i));
+    final LineProtocol.Request c = new LineProtocol.Request(3);
+    c.setTag(a.getTag());
+    final CommTransaction[] got = new CommTransaction[2];
+    Thread sameTag = waiting(() -> got[0] = allocate(manager, c));
+    Thread newTag = waiting(() -> got[1] = allocate(manager, new LineProtocol.Request(4)));
+    manager.freeCommTransaction(held[5]);
+    newTag.join(5000);
+    assertSame(held[5], got[1]);
+    for (Thread w : new Thread[] { sameTag, waiting(() -> allocate(manager, new LineProtocol.Request(5))) })
+    {
+      w.interrupt();
+      w.join(5000);
+      assertFalse(w.isAlive());
+    }
+    assertNull(got[0]);
+    assertEquals(2, interrupts.get());
   }
+
+  /** Allocates a transaction, noting when an interrupt ends the wait. */
+  private CommTransaction allocate(CommTransactionManager manager, Message msg)
+  {
+    try
+    {
+      return manager.getCommTransaction(msg);
+    }
+    catch (BasicException e)
+    {
+      if (Thread.currentThread().isInterrupted())
+        interrupts.incrementAndGet();
+      return null;
+    }
+  }
+
+  /** Starts the allocation and returns once it waits. */
+  private static Thread waiting(Runnable allocation)
+    throws InterruptedException
+  {
+    final Thread t = new Thread(allocation);
+    t.start();
+    await(() -> t.getState() == Thread.State.WAITING);
+    return t;
+  }
+
+  private final AtomicInteger interrupts = new AtomicInteger();
 }

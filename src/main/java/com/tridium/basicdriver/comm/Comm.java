@@ -448,56 +448,65 @@ public abstract class Comm
     // May block until a transaction buffer is free, or until an in-use transaction with the same
     // tag is freed.
     CommTransaction transaction = transactionManager.getCommTransaction(msg);
-    synchronized (transaction)
+    // The buffer goes back to the pool however the transmit ends, even when the write throws.
+    try
     {
-      // The write happens while holding the transaction lock, so a response arriving at once
-      // cannot notify before this thread is waiting.
-      tDriver.writeMessage(msg);
-      getNetwork().incrementSent();
-      try
+      synchronized (transaction)
       {
-        // Checked first because the receiver may already have completed the transaction during the
-        // write.
-        if (!transaction.isComplete())
+        // The write happens while holding the transaction lock, so a response arriving at once
+        // cannot notify before this thread is waiting.
+        tDriver.writeMessage(msg);
+        getNetwork().incrementSent();
+        try
         {
-          // A single timed wait; an early wakeup without completion is treated the same as a
-          // timeout.
-          transaction.wait(responseTimeout.getMillis());
+          // Checked first because the receiver may already have completed the transaction during the
+          // write.
           if (!transaction.isComplete())
           {
-            if (basicNetwork.getLog().isTraceOn())
+            // A single timed wait; an early wakeup without completion is treated the same as a
+            // timeout.
+            transaction.wait(responseTimeout.getMillis());
+            if (!transaction.isComplete())
             {
-              Object reqTag = transaction.getRequestMessage().getTag();
-              basicNetwork.getLog().trace("CommTransaction timed out (tag: " + reqTag + ")");
-              if (reqTag != Message.DEFAULT_TAG)
+              if (basicNetwork.getLog().isTraceOn())
               {
-                try
+                Object reqTag = transaction.getRequestMessage().getTag();
+                basicNetwork.getLog().trace("CommTransaction timed out (tag: " + reqTag + ")");
+                if (reqTag != Message.DEFAULT_TAG)
                 {
-                  Message req = transaction.getRequestMessage();
-                  if (req != null)
-                    basicNetwork.getLog().trace("Failure to get response for sent message: " + req.toDebugString());
-                }
-                catch (Exception e)
-                {
+                  try
+                  {
+                    Message req = transaction.getRequestMessage();
+                    if (req != null)
+                      basicNetwork.getLog().trace("Failure to get response for sent message: " + req.toDebugString());
+                  }
+                  catch (Exception e)
+                  {
+                  }
                 }
               }
-            }
 
-            transaction.setResponseMessage(null);
-            basicNetwork.incrementTimeouts();
+              transaction.setResponseMessage(null);
+              basicNetwork.incrementTimeouts();
+            }
+            transaction.setComplete(true);
           }
-          transaction.setComplete(true);
+        }
+        catch (InterruptedException e)
+        {
+          Thread.currentThread().interrupt();
+          throw new BasicException("Interrupted while waiting for a response.");
         }
       }
-      catch (InterruptedException e)
-      {
-      }
+      // The response is read before freeing, because freeCommTransaction clears it and returns the
+      // buffer to the pool.
+      Message resp = transaction.getResponseMessage();
+      return resp;
     }
-    // The response is read before freeing, because freeCommTransaction clears it and returns the
-    // buffer to the pool.
-    Message resp = transaction.getResponseMessage();
-    transactionManager.freeCommTransaction(transaction);
-    return resp;
+    finally
+    {
+      transactionManager.freeCommTransaction(transaction);
+    }
   }
 
   // Unsolicited Methods
@@ -543,9 +552,10 @@ public abstract class Comm
       return;
 
     Object tag = msg.getTag();
-    // Assumes a transaction is registered for this tag; a tag with no match would fail on the
-    // synchronized statement.
+    // A transaction that has already timed out and been freed has no match and needs no wakeup.
     CommTransaction transaction = getCommTransactionManager().getCommTransactionMatch(tag);
+    if (transaction == null)
+      return;
     synchronized (transaction)
     {
       transaction.setResponseMessage(null);

@@ -131,7 +131,7 @@ public abstract class CommReceiver
   // Attributes
   ///////////////////////////////////////////////////////////////////////////
 
-  private boolean isAlive = false;     // Whether to continue the run() method
+  private volatile boolean isAlive = false;     // Whether to continue the run() method
 
   private InputStream in;              // InputStream to receive data on
 }

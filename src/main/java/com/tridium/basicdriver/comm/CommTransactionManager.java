@@ -1,6 +1,7 @@
 package com.tridium.basicdriver.comm;
 
 import com.tridium.basicdriver.message.Message;
+import com.tridium.basicdriver.util.BasicException;
 
 import java.util.Hashtable;
 
@@ -45,8 +46,10 @@ public class CommTransactionManager
    *
    * @param msg the request Message
    * @return allocated CommTransaction
+   * @exception BasicException if the thread is interrupted while it waits
    */
   public CommTransaction getCommTransaction(Message msg)
+    throws BasicException
   {
     int buffersChecked = 0;
     int startIndex;
@@ -61,82 +64,92 @@ public class CommTransactionManager
 outer:
     while (true)
     {
-      // See if there already is a message with the same tag so we can associate the data correctly.
-      CommTransaction sameTagCommTransaction = getCommTransactionMatch(msg.getTag());
-      // Two live transactions must never share a tag, since the tag table holds only one id per
-      // tag; the caller waits for the earlier one to be freed.
-      if (sameTagCommTransaction != null
-       && sameTagCommTransaction.isUsed() == true)
+      // The check, the allocation and the wait all hold waitObject, so a free cannot slip in
+      // between them and two live transactions never share a tag.
+      synchronized (waitObject)
       {
-        // Have to wait for the current in use transaction
-        // to complete before we can be sure of still having the proper
-        // transaction for the tag we are trying to process.
+        // See if there already is a message with the same tag so we can associate the data correctly.
+        CommTransaction sameTagCommTransaction = getCommTransactionMatch(msg.getTag());
+        // Two live transactions must never share a tag, since the tag table holds only one id per
+        // tag; the caller waits for the earlier one to be freed.
+        if (sameTagCommTransaction != null
+         && sameTagCommTransaction.isUsed() == true)
+        {
+          // Have to wait for the current in use transaction
+          // to complete before we can be sure of still having the proper
+          // transaction for the tag we are trying to process.
+          synchronized (waitObject)
+          {
+            try
+            {
+              // Woken by freeCommTransaction, which notifies every waiter; the loop then rechecks
+              // from the start.
+              waitObject.wait();
+            }
+            catch (InterruptedException e)
+            {
+              Thread.currentThread().interrupt();
+              throw new BasicException("Interrupted while waiting for a transaction.");
+            }
+          }
+
+          continue outer;
+        }
+
+        buffersChecked = 0;
+        int index = startIndex;
+        // First scan covers startIndex to the end, the second wraps from 0 up to startIndex, so each
+        // buffer is checked once per pass.
+        while (index < MAX_TRANSACTIONS)
+        {
+          synchronized (transactionBuffers[index])
+          {
+            if (transactionBuffers[index].isUsed())
+            {
+              buffersChecked++;
+              index++;
+              continue;
+            }
+            // process for this connection
+            tagsToCommTransactionIds.put(msg.getTag(), transactionIds[index]);
+            setLastCommTransactionId(index);
+            initCommTransaction(index, msg);
+            return transactionBuffers[index];
+          }
+        }
+
+        for (index = 0; index < startIndex; index++)
+        {
+          synchronized (transactionBuffers[index])
+          {
+            if (transactionBuffers[index].isUsed())
+            {
+              buffersChecked++;
+              continue;
+            }
+            // process for this connection
+            tagsToCommTransactionIds.put(msg.getTag(), transactionIds[index]);
+            setLastCommTransactionId(index);
+            initCommTransaction(index, msg);
+            return transactionBuffers[index];
+          }
+        }
+
+        // Reached only when all 15 buffers are in use; the thread then waits for one to be freed.
+        getComm().getNetwork().getLog().warning("CommTransactionManager.getCommTransaction All transactions are used. Number checked is "+buffersChecked+"!!!");
+
+        // Wait for a transaction to be freed before trying again.
         synchronized (waitObject)
         {
           try
           {
-            // Woken by freeCommTransaction, which notifies one waiter per freed buffer; the loop
-            // then rechecks from the start.
             waitObject.wait();
           }
           catch (InterruptedException e)
           {
+            Thread.currentThread().interrupt();
+            throw new BasicException("Interrupted while waiting for a transaction.");
           }
-        }
-
-        continue outer;
-      }
-
-      int index = startIndex;
-      // First scan covers startIndex to the end, the second wraps from 0 up to startIndex, so each
-      // buffer is checked once per pass.
-      while (index < MAX_TRANSACTIONS)
-      {
-        synchronized (transactionBuffers[index])
-        {
-          if (transactionBuffers[index].isUsed())
-          {
-            buffersChecked++;
-            index++;
-            continue;
-          }
-          // process for this connection
-          tagsToCommTransactionIds.put(msg.getTag(), transactionIds[index]);
-          setLastCommTransactionId(index);
-          initCommTransaction(index, msg);
-          return transactionBuffers[index];
-        }
-      }
-
-      for (index = 0; index < startIndex; index++)
-      {
-        synchronized (transactionBuffers[index])
-        {
-          if (transactionBuffers[index].isUsed())
-          {
-            buffersChecked++;
-            continue;
-          }
-          // process for this connection
-          tagsToCommTransactionIds.put(msg.getTag(), transactionIds[index]);
-          setLastCommTransactionId(index);
-          initCommTransaction(index, msg);
-          return transactionBuffers[index];
-        }
-      }
-
-      // Reached only when all 15 buffers are in use; the thread then waits for one to be freed.
-      getComm().getNetwork().getLog().warning("CommTransactionManager.getCommTransaction All transactions are used. Number checked is "+buffersChecked+"!!!");
-
-      // Wait for a transaction to be freed before trying again.
-      synchronized (waitObject)
-      {
-        try
-        {
-          waitObject.wait();
-        }
-        catch (InterruptedException e)
-        {
         }
       }
     }
@@ -168,9 +181,9 @@ outer:
     }
     synchronized (waitObject)
     {
-      // Wakes one waiting allocator; notify rather than notifyAll means waiters are served one per
-      // freed buffer.
-      waitObject.notify();
+      // Wakes every waiting allocator, since the one woken by a single notify may be waiting for a
+      // tag that is still busy.
+      waitObject.notifyAll();
     }
   }
 

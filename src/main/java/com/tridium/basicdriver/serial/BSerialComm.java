@@ -257,6 +257,7 @@ public class BSerialComm
     catch(Exception e)
     {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
   }
 

@@ -80,7 +80,7 @@ public abstract class BSerialNetwork
     {
       log = getLog();
     }
-    synchronized(log)
+    synchronized(this)
     {
       log = getLog();
     }
@@ -168,7 +168,7 @@ public abstract class BSerialNetwork
       log = getLog();
     }
 
-    synchronized(log)
+    synchronized(this)
     {
       if (log != null)
       {

@@ -202,6 +202,7 @@ public class SerialComm extends Comm
     catch(Exception e)
     {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
   }
 

@@ -80,17 +80,18 @@ public abstract class BBasicUnsolicitedReceive
     /* Get a handle to the network */
     network = (BBasicNetwork)getParent();
     
+    /* Create it's dedicated queue, before any message can arrive */
+    unsolicitedMessageManager  = new Queue();    
+
     /* Register our listener */
     network.getComm().registerListener(this);
 
-    /* We're good to go... */
-    timeToDie = false;
-    
-    /* Create it's dedicated queue and thread */
-    unsolicitedMessageManager  = new Queue();    
     // The thread is created fresh on every start, so the queue and thread from a previous run are
     // replaced rather than reused.
     myThread = new Thread(this, getName() + ':' + getParent().getName());
+
+    /* We're good to go... */
+    timeToDie = false;
     myThread.start();
   }
 
@@ -138,9 +139,9 @@ public abstract class BBasicUnsolicitedReceive
    */
   public void run()
   {
-    // timeToDie is a plain field written from another thread; the interrupt in stopped() is what
-    // reliably breaks the blocking wait.
-    while (!timeToDie)
+    // The interrupt in stopped() breaks the blocking wait; a thread that a restart has replaced
+    // ends even though timeToDie is false again.
+    while (!timeToDie && myThread == Thread.currentThread())
     {
       ReceivedMessage unsolicitedMsg;
       try
@@ -220,7 +221,7 @@ public abstract class BBasicUnsolicitedReceive
   
   BBasicNetwork network = null;  
   private Queue unsolicitedMessageManager = null;
-  private boolean timeToDie = true;
-  private Thread myThread = null;
+  private volatile boolean timeToDie = true;
+  private volatile Thread myThread = null;
   
 }
