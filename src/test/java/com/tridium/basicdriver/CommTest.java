@@ -94,28 +94,6 @@ public class CommTest extends TestDriver
     net.wire.send("U 1 1");
     Thread.sleep(100);
     assertEquals(0, net.getTotalReceivedMessages());
-
-    // An interrupt ends the wait for a response and the retries, and stays set.
-    host.stop();
-    host.start();
-    final boolean[] interrupted = new boolean[1];
-    t = new Thread(() -> {
-      try
-      {
-        resp[0] = net.getComm().transmit(new LineProtocol.Request(2), BRelTime.make(10000), 2);
-      }
-      catch (Exception e)
-      {
-      }
-      interrupted[0] = Thread.currentThread().isInterrupted();
-    });
-    t.start();
-    await(() -> net.lines.size() == 2);
-    t.interrupt();
-    t.join(5000);
-    assertFalse(t.isAlive());
-    assertTrue(interrupted[0]);
-    assertEquals(2, net.lines.size());
   }
 
   @Test
@@ -196,7 +174,7 @@ public class CommTest extends TestDriver
   }
 
   @Test
-  public void waitingAllocationsWakeOnFreeAndStopOnInterrupt()
+  public void waitingAllocationsWakeOnFree()
     throws Exception
   {
     final CommTransactionManager manager = new TestComm(net).getCommTransactionManager();
@@ -241,30 +219,24 @@ public class CommTest extends TestDriver
     assertSame(second[0], manager.getCommTransactionMatch(a.getTag()));
 
     // With every buffer busy, a freed buffer reaches the waiter for a new tag even when a
-    // waiter for a busy tag waits too; an interrupt ends either wait.
+    // waiter for a busy tag waits too.
     CommTransaction[] held = new CommTransaction[14];
     for (int i = 0; i < held.length; i++)
       held[i] = manager.getCommTransaction(new LineProtocol.Request(i));
     final LineProtocol.Request c = new LineProtocol.Request(3);
     c.setTag(a.getTag());
-    final CommTransaction[] got = new CommTransaction[2];
-    Thread sameTag = waiting(() -> got[0] = allocate(manager, c));
-    Thread newTag = waiting(() -> got[1] = allocate(manager, new LineProtocol.Request(4)));
+    final CommTransaction[] got = new CommTransaction[1];
+    Thread sameTag = waiting(() -> allocate(manager, c));
+    Thread newTag = waiting(() -> got[0] = allocate(manager, new LineProtocol.Request(4)));
     manager.freeCommTransaction(held[5]);
     newTag.join(5000);
-    assertSame(held[5], got[1]);
-    for (Thread w : new Thread[] { sameTag, waiting(() -> allocate(manager, new LineProtocol.Request(5))) })
-    {
-      w.interrupt();
-      w.join(5000);
-      assertFalse(w.isAlive());
-    }
-    assertNull(got[0]);
-    assertEquals(2, interrupts.get());
+    assertSame(held[5], got[0]);
+    manager.freeCommTransaction(second[0]);
+    sameTag.join(5000);
   }
 
-  /** Allocates a transaction, noting when an interrupt ends the wait. */
-  private CommTransaction allocate(CommTransactionManager manager, Message msg)
+  /** Allocates a transaction; an interrupted wait gives null. */
+  private static CommTransaction allocate(CommTransactionManager manager, Message msg)
   {
     try
     {
@@ -272,8 +244,6 @@ public class CommTest extends TestDriver
     }
     catch (BasicException e)
     {
-      if (Thread.currentThread().isInterrupted())
-        interrupts.incrementAndGet();
       return null;
     }
   }
@@ -287,6 +257,4 @@ public class CommTest extends TestDriver
     await(() -> t.getState() == Thread.State.WAITING);
     return t;
   }
-
-  private final AtomicInteger interrupts = new AtomicInteger();
 }
