@@ -68,11 +68,7 @@ public class CommTest extends TestDriver
     host.stop();
     host.start();
     Thread.sleep(1500);
-    int threads = 0;
-    for (Thread t : Thread.getAllStackTraces().keySet())
-      if (t.getName().equals("unsolicited:net") && t.isAlive())
-        threads++;
-    assertEquals(1, threads);
+    assertEquals(1, aliveThreads("unsolicited:net"));
   }
 
   @Test

@@ -152,11 +152,7 @@ public class SerialTest
     throws Exception
   {
     port.setInt(BSerialHelper.baudRate, 19200, null);
-    int threads = 0;
-    for (Thread t : Thread.getAllStackTraces().keySet())
-      if (t.isAlive() && t.getName().equals("SerialRcv:" + net.getName()))
-        threads++;
-    assertEquals(1, threads);
+    assertEquals(1, TestDriver.aliveThreads("SerialRcv:" + net.getName()));
     for (int i = 0; i < 10; i++)
     {
       LineProtocol.Request req = new LineProtocol.Request(1);

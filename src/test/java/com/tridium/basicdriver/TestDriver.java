@@ -168,6 +168,16 @@ public abstract class TestDriver
     }
   }
 
+  /** Counts the live threads of that name. */
+  public static int aliveThreads(String name)
+  {
+    int threads = 0;
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t.isAlive() && t.getName().equals(name))
+        threads++;
+    return threads;
+  }
+
   protected final BHost host = new BHost();
   protected final BTestNetwork net = new BTestNetwork();
 }
