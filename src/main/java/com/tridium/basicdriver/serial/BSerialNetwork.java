@@ -237,16 +237,14 @@ public abstract class BSerialNetwork
 
     public void event(BComponentEvent event)
     {
-      // 3: property renamed
-      if (event.getId() == 3)
+      if (event.getId() == BComponentEvent.PROPERTY_RENAMED)
       {
         if (event.getSlot().equals(net.getPropertyInParent()))
         {
           net.updateLog();
         }
       }
-      // 0: property changed
-      else if (event.getId() == 0)
+      else if (event.getId() == BComponentEvent.PROPERTY_CHANGED)
       {
         if (event.getSlot().equals(BSerialHelper.portName))
         {
