@@ -455,9 +455,8 @@ public abstract class BBasicNetwork extends BLoadableNetwork
   {
     if (isCommActive() && (msg != null))
     {
-      boolean responseExpected = msg.getResponseExpected();
       DispatchRequest req = new DispatchRequest(this, msg, responseTimeout, retryCount);
-      if (responseExpected)
+      if (msg.getResponseExpected())
       {
         // The request is queued before waiting; getResponse returns at once if execute has already
         // finished.

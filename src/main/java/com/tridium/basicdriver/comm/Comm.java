@@ -78,7 +78,7 @@ public abstract class Comm
      */
     public synchronized void stop()
     {
-      if (complete == false)
+      if (!complete)
       {
         try
         {
@@ -373,14 +373,13 @@ public abstract class Comm
       return null;
     }
 
-    int i;
     Message respMsg = null;
     BasicException e = null;
     try
     {
       // retryCount is the number of extra attempts; for example a retryCount of 2 sends the
       // message up to 3 times. A negative count sends nothing and returns null.
-      for (i = 0; i < retryCount+1; i++)
+      for (int i = 0; i < retryCount+1; i++)
       {
         respMsg = processTransmit(msg, responseTimeout);
         if (respMsg != null && respMsg.getSuccessfulResponse())
@@ -390,8 +389,7 @@ public abstract class Comm
       // an exception; only a received but unsuccessful response is traced here.
       if (respMsg != null && !respMsg.getSuccessfulResponse())
       {
-        String failMsg = "Unsuccessful response for request message sent.";
-        e = new BasicException(failMsg);
+        e = new BasicException("Unsuccessful response for request message sent.");
       }
     }
     catch (BasicException se)
@@ -401,16 +399,9 @@ public abstract class Comm
 
     if (e != null)
     {
-      if (e instanceof BasicException)
+      if (basicNetwork.getLog().isTraceOn())
       {
-        if (basicNetwork.getLog().isTraceOn())
-        {
-          basicNetwork.getLog().trace("Comm sendRequest exception: ", e);
-        }
-      }
-      else
-      {
-        throw e;
+        basicNetwork.getLog().trace("Comm sendRequest exception: ", e);
       }
     }
     return respMsg;
@@ -500,8 +491,7 @@ public abstract class Comm
       }
       // The response is read before freeing, because freeCommTransaction clears it and returns the
       // buffer to the pool.
-      Message resp = transaction.getResponseMessage();
-      return resp;
+      return transaction.getResponseMessage();
     }
     finally
     {

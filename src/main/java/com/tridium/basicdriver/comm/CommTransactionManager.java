@@ -31,8 +31,7 @@ public class CommTransactionManager
   {
     for (int index = 0; index < MAX_TRANSACTIONS; index++)
     {
-      CommTransaction transaction = new CommTransaction(index);
-      transactionBuffers[index] = transaction;
+      transactionBuffers[index] = new CommTransaction(index);
     }
   }
 
@@ -73,7 +72,7 @@ outer:
         // Two live transactions must never share a tag, since the tag table holds only one id per
         // tag; the caller waits for the earlier one to be freed.
         if (sameTagCommTransaction != null
-         && sameTagCommTransaction.isUsed() == true)
+         && sameTagCommTransaction.isUsed())
         {
           // Have to wait for the current in use transaction
           // to complete before we can be sure of still having the proper

@@ -77,8 +77,7 @@ public abstract class BBasicProxyExt
       // created.
       if (getPollGroupCode() != null)
       {
-        BBasicPollGroup pg = BBasicPollGroup.getPollGroup(this);
-        pg.readSubscribed(this);
+        BBasicPollGroup.getPollGroup(this).readSubscribed(this);
       }
     }
   }
@@ -106,8 +105,7 @@ public abstract class BBasicProxyExt
     {
       if (getPollGroupCode() != null)
       {
-        BBasicPollGroup pg = BBasicPollGroup.getPollGroup(this);
-        pg.readUnsubscribed(this);
+        BBasicPollGroup.getPollGroup(this).readUnsubscribed(this);
       }
     }
   }

@@ -78,8 +78,7 @@ public class BSerialComm
     try
     {
       // Make sure a port is selected.
-      String newPort = getSerialPortConfig().getPortName();
-      if (newPort.equals("none"))
+      if (getSerialPortConfig().getPortName().equals("none"))
       {
         getNetwork().configFail("No port selected for serial communication.");
         getNetwork().stopComm();
@@ -120,8 +119,7 @@ public class BSerialComm
     }
     catch(Exception e)
     {
-      String errMsg = "Error opening and configuring the serial port";
-      getNetwork().getLog().error(errMsg, e);
+      getNetwork().getLog().error("Error opening and configuring the serial port", e);
       if (in != null)
       {
         try

@@ -189,8 +189,7 @@ public abstract class BSerialNetwork
     try
     {
       // Make sure a port is selected.
-      String newPort = getSerialPortConfig().getPortName();
-      if (newPort.equals("none"))
+      if (getSerialPortConfig().getPortName().equals("none"))
       {
         configFail("No port selected for serial communication.");
         stopComm();

@@ -53,8 +53,7 @@ public class SerialComm extends Comm
     }
     catch(Exception e)
     {
-      String errMsg = "Error opening and configuring the serial port";
-      getNetwork().getLog().error(errMsg, e);
+      getNetwork().getLog().error("Error opening and configuring the serial port", e);
       // On any open or configure failure, whatever streams and port were obtained are closed and
       // the original exception is rethrown.
       if (in != null)
