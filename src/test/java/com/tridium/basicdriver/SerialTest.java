@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Serial jobs on a socat pseudo-terminal with stubs/device behind it.
+ * Serial communication on a socat pseudo-terminal with stubs/device behind it.
  */
 public class SerialTest
 {

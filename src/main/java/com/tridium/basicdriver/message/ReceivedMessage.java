@@ -16,8 +16,7 @@ extends Message
 public ReceivedMessage()
 {
 	super();
-	// Message's own initFields is private and ran in super(); this call runs ReceivedMessage's
-	// private initFields, which sets only the unsolicited fields.
+	// Message's fields were set in super(); initFields sets only the unsolicited fields.
 	initFields();
 }
 
