@@ -50,7 +50,6 @@ public class CommTransactionManager
   public CommTransaction getCommTransaction(Message msg)
     throws BasicException
   {
-    int buffersChecked = 0;
     int startIndex;
 
     // Allocation starts just after the last buffer handed out, wrapping to 0 after the last index,
@@ -77,25 +76,11 @@ outer:
           // Have to wait for the current in use transaction
           // to complete before we can be sure of still having the proper
           // transaction for the tag we are trying to process.
-          synchronized (waitObject)
-          {
-            try
-            {
-              // Woken by freeCommTransaction, which notifies every waiter; the loop then rechecks
-              // from the start.
-              waitObject.wait();
-            }
-            catch (InterruptedException e)
-            {
-              Thread.currentThread().interrupt();
-              throw new BasicException("Interrupted while waiting for a transaction.");
-            }
-          }
-
+          waitForFree();
           continue outer;
         }
 
-        buffersChecked = 0;
+        int buffersChecked = 0;
         int index = startIndex;
         // First scan covers startIndex to the end, the second wraps from 0 up to startIndex, so each
         // buffer is checked once per pass.
@@ -138,19 +123,28 @@ outer:
         getComm().getNetwork().getLog().warning("CommTransactionManager.getCommTransaction All transactions are used. Number checked is "+buffersChecked+"!!!");
 
         // Wait for a transaction to be freed before trying again.
-        synchronized (waitObject)
-        {
-          try
-          {
-            waitObject.wait();
-          }
-          catch (InterruptedException e)
-          {
-            Thread.currentThread().interrupt();
-            throw new BasicException("Interrupted while waiting for a transaction.");
-          }
-        }
+        waitForFree();
       }
+    }
+  }
+
+  /**
+   * Waits on waitObject, which the caller holds, until freeCommTransaction wakes every waiter;
+   * the caller then rechecks from the start.
+   *
+   * @exception BasicException if the thread is interrupted while it waits
+   */
+  private void waitForFree()
+    throws BasicException
+  {
+    try
+    {
+      waitObject.wait();
+    }
+    catch (InterruptedException e)
+    {
+      Thread.currentThread().interrupt();
+      throw new BasicException("Interrupted while waiting for a transaction.");
     }
   }
 
