@@ -76,10 +76,6 @@ public abstract class BSerialNetwork
     subscriber.subscribe((BComponent)getParent());
     subscriber.subscribe(getSerialPortConfig());
     getSerialPortConfig().setSerialHelperParent(this);
-    if (log == null)
-    {
-      log = getLog();
-    }
     synchronized(this)
     {
       log = getLog();
@@ -162,11 +158,6 @@ public abstract class BSerialNetwork
     if (!SlotPath.isValidName(serialLogName))
       serialLogName = SlotPath.escape(serialLogName);
     Log newLog = Log.getLog(serialLogName);
-    
-    if(log == null)
-    {
-      log = getLog();
-    }
 
     synchronized(this)
     {
